@@ -89,6 +89,7 @@ public class Plugin extends UnityPlayerActivity {
 	public static Boolean isFlash = false;
 	public static boolean torchCallbackInitialized = false;
 	public static CameraManager mCameraManager;
+	private static CameraManager.TorchCallback torchCallback;
 
 
 	/**
@@ -665,11 +666,12 @@ public class Plugin extends UnityPlayerActivity {
 		return false;
 	}
 
-	public static void getBrightness() {
+	public static int getBrightness() {
 		int curBrightnessValue = Settings.System.getInt(
 				UnityPlayer.currentActivity.getContentResolver(),
 				Settings.System.SCREEN_BRIGHTNESS, -1);
 		Log.i("getBrightness", "val: " + curBrightnessValue);
+		return curBrightnessValue;
 	}
 
 	public static void setBrightness(int brightness) {
@@ -796,7 +798,7 @@ public class Plugin extends UnityPlayerActivity {
 				// With a null handler the callbacks run on the calling thread's Looper. Each
 				// change of torch state, including changes made by other apps, is forwarded to
 				// Unity as "true" or "false".
-				manager.registerTorchCallback(new CameraManager.TorchCallback() {
+				torchCallback = new CameraManager.TorchCallback() {
 					@Override
 					public void onTorchModeUnavailable(String cameraId) {
 						super.onTorchModeUnavailable(cameraId);
@@ -808,7 +810,8 @@ public class Plugin extends UnityPlayerActivity {
 						Log.i("flashlightActivated", enabled + "");
 						UnityPlayer.UnitySendMessage("EnigmBoxPlugin", "TorchModeChanged", (enabled ? "true" : "false"));
 					}
-				}, null);
+				};
+				manager.registerTorchCallback(torchCallback, null);
 				// The flag is set only on API 23 and above. On older devices every call goes
 				// through the check again.
 				torchCallbackInitialized = true;
@@ -821,7 +824,11 @@ public class Plugin extends UnityPlayerActivity {
 
 	public static void unregisterTorchCallback() {
 		Log.i("unregisterTorchCallback", "");
-		// TODO: not implemented
+		if (torchCallback != null) {
+			((CameraManager) UnityPlayer.currentActivity.getApplicationContext().getSystemService(Context.CAMERA_SERVICE)).unregisterTorchCallback(torchCallback);
+			torchCallback = null;
+		}
+		torchCallbackInitialized = false;
 	}
 
 	public static void setCameraIso(String strIso) {
@@ -829,6 +836,7 @@ public class Plugin extends UnityPlayerActivity {
 		Camera camera = Camera.open();
 		Camera.Parameters params = camera.getParameters();
 		params.set("iso", strIso);
+		camera.setParameters(params);
 		camera.release();
 	}
 
@@ -843,7 +851,7 @@ public class Plugin extends UnityPlayerActivity {
 		Camera camera = Camera.open();
 		Camera.Parameters params = camera.getParameters();
 		camera.release();
-		return params.get("iso-Values");
+		return params.get("iso-values");
 	}
 
 	public static boolean isWiredHeadsetOn() {
@@ -979,7 +987,7 @@ public class Plugin extends UnityPlayerActivity {
 		switch( am.getRingerMode() ){
 			case AudioManager.RINGER_MODE_SILENT:
 				Log.i("MyApp","Silent mode");
-				break;
+				return(true);
 			case AudioManager.RINGER_MODE_VIBRATE:
 				Log.i("MyApp","Vibrate mode");
 				break;
@@ -1109,7 +1117,7 @@ public class Plugin extends UnityPlayerActivity {
 		values.put(Events.EVENT_TIMEZONE, "UTC");
 
         // 1 = confirmed
-		values.put(Events.EVENT_STATUS, 1);
+		values.put(Events.STATUS, 1);
 
 		try{
 			UnityPlayer.currentActivity.getContentResolver().insert(android.provider.CalendarContract.Events.CONTENT_URI, values);
@@ -1217,7 +1225,7 @@ public class Plugin extends UnityPlayerActivity {
 		mReceiver = new Receiver();
 		// One receiver instance is registered twice, once for each filter.
 		UnityPlayer.currentActivity.registerReceiver(mReceiver, new IntentFilter( "android.intent.action.ACTION_SHUTDOWN" ) );
-		UnityPlayer.currentActivity.registerReceiver(mReceiver, new IntentFilter( "android.intent.action.CALL" ) );
+		UnityPlayer.currentActivity.registerReceiver(mReceiver, new IntentFilter( TelephonyManager.ACTION_PHONE_STATE_CHANGED ) );
 	}
 	public static void removeReceivers(){
 		Log.i(TAG, "removeReceivers");
