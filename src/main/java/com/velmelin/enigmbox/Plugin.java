@@ -447,6 +447,7 @@ public class Plugin extends UnityPlayerActivity {
 
 		if (count == 0) {
 			Log.i( "getCurrentProfile", "No default profile selected" );
+			c.close();
 			return (profileName);
 		}
 
@@ -1004,22 +1005,23 @@ public class Plugin extends UnityPlayerActivity {
 		try {
 			Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
 			if (notification != null) {
-				mp = MediaPlayer.create(UnityPlayer.currentActivity.getApplicationContext(), notification);
+				mp = new MediaPlayer();
+				mp.setDataSource(UnityPlayer.currentActivity.getApplicationContext(), notification);
 
-				if(mp == null){
-					if (mp != null) {
-						mp.setAudioStreamType(AudioManager.STREAM_RING);
-						mp.setLooping(true);
-						mp.prepare();
-					}else{
-						UnityPlayer.UnitySendMessage("EnigmBoxPlugin", "LogError", "Can't load media player for ringtone." + notification + " " + mp);
-					}
+				if (mp != null) {
+					mp.setAudioStreamType(AudioManager.STREAM_RING);
+					mp.setLooping(true);
+					mp.prepare();
+				}else{
+					UnityPlayer.UnitySendMessage("EnigmBoxPlugin", "LogError", "Can't load media player for ringtone." + notification + " " + mp);
 				}
 			}else{
 				UnityPlayer.UnitySendMessage("EnigmBoxPlugin", "LogError", "Can't load ringtone.");
 			}
 
 		} catch (Exception e) {
+			// A player that could not be set up is released, so play and stop skip it.
+			destroyRingtone();
 			UnityPlayer.UnitySendMessage("EnigmBoxPlugin", "LogError", e.toString());
 		}
 	}
@@ -1036,7 +1038,7 @@ public class Plugin extends UnityPlayerActivity {
 				mp.start();
 				int curVolume = getVolume();
 				int mVolume = getMaxVolume();
-				float volume = 100 * curVolume / mVolume;
+				float volume = (float) curVolume / mVolume;
 				mp.setVolume(volume, volume);
 			}
 		} catch (Exception e) {
@@ -1157,6 +1159,7 @@ public class Plugin extends UnityPlayerActivity {
 				Toast.makeText(UnityPlayer.currentActivity, "Event already added " + cursor.getCount(), Toast.LENGTH_SHORT).show();
 			eventAlreadyExist = true;
 		}
+		cursor.close();
 		return(eventAlreadyExist);
 	}
 

@@ -359,6 +359,8 @@ public class PluginTest {
 		Plugin.playRingtone();
 		MediaPlayer player = ReflectionHelpers.getStaticField(Plugin.class, "mp");
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+		assertTrue(player.isLooping());
+		assertEquals(AudioManager.STREAM_RING, shadowOf(player).getTheAudioStreamType());
 		Plugin.stopRingtone();
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 		assertNull(ReflectionHelpers.getStaticField(Plugin.class, "mp"));

@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.support.v4.app.NotificationCompat;
 
 import com.lorvimex.androidplugin.utils.CalendarUtil;
@@ -156,10 +157,9 @@ public class AlarmController extends Fragment {
 		intent.putExtra("alarmHasVibrate", (hasVibrate ? 1 : 0));
 		intent.putExtra("alarmHasSound", (hasSound ? 1 : 0));
 
-		// With flags 0, an existing PendingIntent for this request code is reused and keeps its
-		// original extras.
+		// FLAG_UPDATE_CURRENT gives an existing PendingIntent for this request code the new extras.
 		PendingIntent sender = PendingIntent.getBroadcast(context,
-				notificationId, intent, 0);
+				notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Calendar cal = CalendarUtil.getCalendarAlarm(day, hour, min, sec);
 		// A plain set may be deferred by the system. setExact below fires at the given time.
 		am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), sender);
@@ -183,7 +183,7 @@ public class AlarmController extends Fragment {
 		intent.putExtra("alarmHasSound", (hasSound ? 1 : 0));
 
 		PendingIntent sender = PendingIntent.getBroadcast(context,
-				notificationId, intent, 0);
+				notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Calendar cal = CalendarUtil.getCalendarAlarm(day, hour, min, sec);
 		am.setExact(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), sender);
 		SearchAndSaveRequestCode(notificationId);
@@ -203,7 +203,7 @@ public class AlarmController extends Fragment {
 		intent.putExtra("alarmHasVibrate", (hasVibrate ? 1 : 0));
 		intent.putExtra("alarmHasSound", (hasSound ? 1 : 0));
 		PendingIntent sender = PendingIntent.getBroadcast(context,
-				notificationId, intent, 0);
+				notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// The returned value is passed as an absolute wall-clock trigger time, not as an offset.
 		long timeInterval = CalendarUtil.getMilliSecondsAfterDay(day, hour,
 				min, sec, afterDay);
@@ -227,7 +227,7 @@ public class AlarmController extends Fragment {
 		intent.putExtra("alarmHasSound", (hasSound ? 1 : 0));
 
 		PendingIntent sender = PendingIntent.getBroadcast(context,
-				notificationId, intent, 0);
+				notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Calendar cal = CalendarUtil.getCalendarAlarm(day, hour, min, sec);
 		// Inexact interval repeating alarm (it's triggered whenever the setting
 		// is convenient from AlarmManager instead of your desired time)
@@ -251,7 +251,7 @@ public class AlarmController extends Fragment {
 		intent.putExtra("alarmHasSound", (hasSound ? 1 : 0));
 
 		PendingIntent sender = PendingIntent.getBroadcast(context,
-				notificationId, intent, 0);
+				notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Calendar cal = CalendarUtil.getCalendarAlarm(day, hour, min, sec);
 		// Inexact interval repeating alarm (it's triggered whenever the setting
 		// is convenient from AlarmManager instead of your desired time)
@@ -276,7 +276,7 @@ public class AlarmController extends Fragment {
 		intent.putExtra("alarmHasSound", (hasSound ? 1 : 0));
 
 		PendingIntent sender = PendingIntent.getBroadcast(context,
-				notificationId, intent, 0);
+				notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Calendar cal = CalendarUtil.getCalendarAlarm(day, hour, min, sec);
 		am.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), repeatTime,
 				sender);
@@ -298,14 +298,14 @@ public class AlarmController extends Fragment {
 		intent.putExtra("alarmHasVibrate", (hasVibrate ? 1 : 0));
 		intent.putExtra("alarmHasSound", (hasSound ? 1 : 0));
 		PendingIntent sender = PendingIntent.getBroadcast(context,
-				notificationId, intent, 0);
+				notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// With ELAPSED_REALTIME_WAKEUP, the first trigger time below is read as milliseconds since
-		// boot.
+		// boot, so the wall-clock time is turned into that.
 		Calendar cal = CalendarUtil.getCalendarAlarm(day, hour, min, sec);
 		// Inexact interval repeating alarm (it's triggered whenever the setting
 		// is convenient from AlarmManager instead of your desired time)
-		am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-				cal.getTimeInMillis(), repeatTime, sender);
+		am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime()
+				+ cal.getTimeInMillis() - System.currentTimeMillis(), repeatTime, sender);
 		SearchAndSaveRequestCode(notificationId);
 	}
 

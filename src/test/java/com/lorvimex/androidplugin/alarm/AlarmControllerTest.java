@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.SystemClock;
 import android.os.Vibrator;
 
 import com.lorvimex.androidplugin.utils.CalendarUtil;
@@ -125,7 +126,10 @@ public class AlarmControllerTest {
 		assertAlarm(byCode.get(4), AlarmManager.RTC_WAKEUP, at, 60000L);
 		assertAlarm(byCode.get(5), AlarmManager.RTC_WAKEUP, at, AlarmManager.INTERVAL_DAY);
 		assertAlarm(byCode.get(6), AlarmManager.RTC_WAKEUP, at, 120000L);
-		assertAlarm(byCode.get(7), AlarmManager.ELAPSED_REALTIME_WAKEUP, at, 180000L);
+		ScheduledAlarm sinceBoot = byCode.get(7);
+		assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, sinceBoot.getType());
+		assertEquals(at - System.currentTimeMillis(), sinceBoot.getTriggerAtMs() - SystemClock.elapsedRealtime(), 1000);
+		assertEquals(180000L, sinceBoot.getIntervalMs());
 		for (int code = 1; code <= 7; code++)
 			assertTrue(alarms.searchRequestCode(code));
 	}
@@ -133,6 +137,7 @@ public class AlarmControllerTest {
 	// A3
 	@Test
 	public void firedAlarmPostsItsNotificationAndStartsTheServiceWithItsFlags() throws Exception {
+		alarms.setAlarm(3, 20, 8, 30, 0, "Old title", "Old text", "Old ticker", false, true);
 		setAlarm(3, true, false);
 		fire(3);
 		Notification posted = shadowOf(notifications()).getNotification(3);
