@@ -98,14 +98,12 @@ public class PluginTest {
 		return values;
 	}
 
-	// P1
 	@Test
 	public void startMakesPluginUnitysActivityAndLogsTheLaunchUri() {
 		assertSame(plugin, UnityPlayer.currentActivity);
 		assertTrue(logs("[EnigmBoxPlugin]").contains("onCreate: getData: " + LINK));
 	}
 
-	// P2
 	@Test
 	public void deepLinksReachUnityAndDeleteIntentClearsTheLaunchUri() {
 		assertEquals(LINK, Plugin.getIntentDataString());
@@ -115,7 +113,6 @@ public class PluginTest {
 		assertEquals("null", Plugin.getIntentDataString());
 	}
 
-	// P3
 	@Test
 	public void deviceFacts() {
 		ShadowBuild.setBrand("Brand");
@@ -151,7 +148,6 @@ public class PluginTest {
 		return (ViewGroup) content.getChildAt(content.getChildCount() - 1);
 	}
 
-	// P4
 	@Test
 	public void textOverlaysAreAddedAndRemoved() {
 		Plugin.addTextView("hello", 10, 20, 100, 50, 12, "#FF0000");
@@ -184,7 +180,6 @@ public class PluginTest {
 		plugin.getContentResolver().insert(ContactsContract.Contacts.CONTENT_URI, row("display_name", name));
 	}
 
-	// P5
 	@Test
 	public void contactsAreFoundListedAndAdded() {
 		TableProvider contacts = contactsProvider();
@@ -224,7 +219,6 @@ public class PluginTest {
 		assertTrue(column(contacts, "SELECT _id FROM raw_contacts").isEmpty());
 	}
 
-	// P7
 	@Test
 	public void settingsPagesAreOpened() {
 		Plugin.openSettingsPage();
@@ -241,7 +235,6 @@ public class PluginTest {
 		assertEquals("com.android.phone.NetworkSetting", shadowOf(plugin).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	// P8
 	@Test
 	public void audioRouteSwitchesBetweenEarpieceAndSpeaker() {
 		AudioManager audio = plugin.getSystemService(AudioManager.class);
@@ -253,7 +246,6 @@ public class PluginTest {
 		assertTrue(audio.isSpeakerphoneOn());
 	}
 
-	// P9
 	@Test
 	public void volumeAndSilentMode() {
 		AudioManager audio = plugin.getSystemService(AudioManager.class);
@@ -268,7 +260,6 @@ public class PluginTest {
 		assertFalse(Plugin.isSilentMode());
 	}
 
-	// P10
 	@Test
 	public void brightnessIsWrittenAndRead() {
 		assertTrue(Plugin.canWrite());
@@ -287,7 +278,6 @@ public class PluginTest {
 		assertEquals(-1, Settings.System.getInt(plugin.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1));
 	}
 
-	// P11
 	@Test
 	public void torchTurnsOnAndOffAndItsCallbackCanBeUnregistered() throws Exception {
 		shadowOf(plugin.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
@@ -309,7 +299,6 @@ public class PluginTest {
 		assertEquals(2, logs("Unity").size());
 	}
 
-	// P12
 	@Test
 	public void cameraIsoIsSetAndRead() {
 		Plugin.setCameraIso("400");
@@ -323,7 +312,6 @@ public class PluginTest {
 		assertEquals("auto,100,400", Plugin.getCameraIsoValues());
 	}
 
-	// P13
 	@Test
 	public void vibrationRunsForATimeOrAPatternAndStops() {
 		Plugin.initVibration();
@@ -339,7 +327,6 @@ public class PluginTest {
 		assertFalse(vibrator.isVibrating());
 	}
 
-	// P14
 	@Test
 	public void alertDialogShowsItsTextsAndCloses() {
 		Plugin.alertDialog("Title", "Message", "OK");
@@ -352,7 +339,6 @@ public class PluginTest {
 		assertFalse(dialog.isShowing());
 	}
 
-	// P15
 	@Test
 	public void ringtonePlaysAndStops() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
@@ -380,7 +366,6 @@ public class PluginTest {
 						+ " allDay INTEGER, eventTimezone TEXT, eventStatus INTEGER)");
 	}
 
-	// P16
 	@Test
 	public void calendarEventIsAddedOnce() {
 		TableProvider calendar = calendarProvider();
@@ -403,7 +388,6 @@ public class PluginTest {
 		assertTrue(column(calendar, "SELECT _id FROM events").isEmpty());
 	}
 
-	// P17
 	@Test
 	public void storagePermissionIsAskedForThenGranted() {
 		assertFalse(plugin.isStoragePermissionGranted());
@@ -412,7 +396,6 @@ public class PluginTest {
 		assertTrue(plugin.isStoragePermissionGranted());
 	}
 
-	// P18
 	@Test
 	public void clipboardKeepsTheText() {
 		assertEquals("", Plugin.getClipboard());
@@ -420,7 +403,6 @@ public class PluginTest {
 		assertEquals("4321", Plugin.getClipboard());
 	}
 
-	// P19
 	@Test
 	public void callStateAndShutdownReachUnity() {
 		Plugin.addReceivers();
@@ -436,7 +418,6 @@ public class PluginTest {
 				.noneMatch(w -> w.broadcastReceiver instanceof Receiver));
 	}
 
-	// P20
 	@Test
 	public void debugModeAndBridgeChecks() {
 		Plugin.Test();

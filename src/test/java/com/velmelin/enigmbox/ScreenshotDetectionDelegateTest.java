@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
-// P6
 @RunWith(RobolectricTestRunner.class)
 public class ScreenshotDetectionDelegateTest {
 	private Plugin plugin;

@@ -90,7 +90,6 @@ public class AlarmControllerTest {
 		return shadowOf(activity.getSystemService(Vibrator.class));
 	}
 
-	// A1
 	@Test
 	public void attachedControllerSchedulesWithItsDebugFlagAndCallback() {
 		alarms.SetDebug(true);
@@ -107,7 +106,6 @@ public class AlarmControllerTest {
 		assertEquals(interval, alarm.getIntervalMs());
 	}
 
-	// A2
 	@Test
 	public void eachWayOfSchedulingReachesAlarmManagerAndSavesItsCode() {
 		alarms.setAlarm(1, 20, 8, 30, 0, "t", "x", "k", false, false);
@@ -134,7 +132,6 @@ public class AlarmControllerTest {
 			assertTrue(alarms.searchRequestCode(code));
 	}
 
-	// A3
 	@Test
 	public void firedAlarmPostsItsNotificationAndStartsTheServiceWithItsFlags() throws Exception {
 		alarms.setAlarm(3, 20, 8, 30, 0, "Old title", "Old text", "Old ticker", false, true);
@@ -171,7 +168,6 @@ public class AlarmControllerTest {
 		assertFalse(vibrator().isVibrating());
 	}
 
-	// A4
 	@Test
 	public void playAlarmRingsAndVibratesAndStopAlarmStopsIt() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
@@ -186,7 +182,6 @@ public class AlarmControllerTest {
 				shadowOf(activity.getApplication()).getNextStoppedService().getComponent().getClassName());
 	}
 
-	// A5
 	@Test
 	public void cancelAlarmRemovesTheAlarmItsNotificationAndItsCode() throws Exception {
 		setAlarm(3, false, false);
