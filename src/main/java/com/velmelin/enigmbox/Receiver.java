@@ -28,15 +28,15 @@ public class Receiver extends BroadcastReceiver {
             String newPhoneState = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
             // Any state string other than the three known ones leaves this at 0 and is reported as
             // idle.
-            int state = 0;
+            int state = TelephonyManager.CALL_STATE_IDLE;
 
             // Map the phone state: 0 = idle, 1 = ringing, 2 = off hook
             if(newPhoneState.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
-                state = 0;
+                state = TelephonyManager.CALL_STATE_IDLE;
             } else if (newPhoneState.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
-                state = 2;
+                state = TelephonyManager.CALL_STATE_OFFHOOK;
             } else if (newPhoneState.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
-                state = 1;
+                state = TelephonyManager.CALL_STATE_RINGING;
             }
 
             // Plugin receives the mapped number, not the telephony string.

@@ -37,7 +37,7 @@ public class AlarmController extends Fragment {
 	private static final String alarmRequestCode = "alarmRequestCode";
 	private AudioManager audioManager;
 	private AlarmManager am;
-	private int numMessagesTwo = 0;
+	private int numMessages = 0;
 
 	// Fragment lifecycle
 	@Override
@@ -68,7 +68,6 @@ public class AlarmController extends Fragment {
 
 	public void SetDebug(boolean isDebug) {
 		this.isDebug = isDebug;
-		return;
 	}
 
 	public void init() {
@@ -86,7 +85,6 @@ public class AlarmController extends Fragment {
 
 	public void setAlarmCallBackListener(IAlarmCallback iAlarmCallback) {
 		this.iAlarmCallback = iAlarmCallback;
-		return;
 	}
 
 	/**
@@ -110,10 +108,10 @@ public class AlarmController extends Fragment {
 				activity.getPackageName());
 		mBuilder.setSmallIcon(iconId);
 		// The counter grows with every notification built by this fragment, whatever its id.
-		mBuilder.setNumber(++numMessagesTwo);
+		mBuilder.setNumber(++numMessages);
 		mBuilder.setAutoCancel(false);
 		mBuilder.setOngoing(true);
-		if (isLoop == true) {
+		if (isLoop) {
 			// Pattern values alternate wait and vibrate, starting with a wait: 1000 ms off, 1000
 			// on, 1000 off, 1000 on, 1000 off.
 			long vibrate[] = { 1000, 1000, 1000, 1000, 1000 };
@@ -122,7 +120,7 @@ public class AlarmController extends Fragment {
 		// LED blinks red, 3000 ms on and 3000 ms off.
 		mBuilder.setLights(Color.RED, 3000, 3000);
 
-		if (loopFlag == true)
+		if (loopFlag)
 			mBuilder.setSound(Uri.parse("android.resource://"
 					+ activity.getPackageName() + "/" + alarmId));
 
@@ -136,9 +134,7 @@ public class AlarmController extends Fragment {
 				notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		mBuilder.setContentIntent(pIntent);
 
-		Notification notification = mBuilder.build();
-
-		return notification;
+		return mBuilder.build();
 	}
 
 	public void setAlarm(int notificationId, int day, int hour, int min,
@@ -148,7 +144,7 @@ public class AlarmController extends Fragment {
 				title, text, ticker, false, false);
 
 		Intent intent = new Intent(context, AlarmManagerBroadcastReceiver.class);
-		intent.putExtra("onetime", Boolean.valueOf(true));
+		intent.putExtra("onetime", true);
 		intent.putExtra("alarmNotificationId", notificationId);
 		intent.putExtra("alarmNotification", notification);
 		intent.putExtra("alarmNotificationDebug", isDebug);
@@ -165,7 +161,6 @@ public class AlarmController extends Fragment {
 		am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), sender);
 		// The request code is recorded after scheduling; a code already stored is not added twice.
 		SearchAndSaveRequestCode(notificationId);
-		return;
 	}
 
 	public void setExactAlarm(int notificationId, int day, int hour, int min,
@@ -175,7 +170,7 @@ public class AlarmController extends Fragment {
 				title, text, ticker, false, false);
 
 		Intent intent = new Intent(context, AlarmManagerBroadcastReceiver.class);
-		intent.putExtra("onetime", Boolean.valueOf(true));
+		intent.putExtra("onetime", true);
 		intent.putExtra("alarmNotificationId", notificationId);
 		intent.putExtra("alarmNotification", notification);
 		intent.putExtra("alarmNotificationDebug", isDebug);
@@ -187,7 +182,6 @@ public class AlarmController extends Fragment {
 		Calendar cal = CalendarUtil.getCalendarAlarm(day, hour, min, sec);
 		am.setExact(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), sender);
 		SearchAndSaveRequestCode(notificationId);
-		return;
 	}
 
 	public void setlarmAfterDay(int notificationId, int day, int hour,
@@ -196,7 +190,7 @@ public class AlarmController extends Fragment {
 		Notification notification = createSimpleNotification(notificationId,
 				title, text, ticker, false, false);
 		Intent intent = new Intent(context, AlarmManagerBroadcastReceiver.class);
-		intent.putExtra("onetime", Boolean.valueOf(true));
+		intent.putExtra("onetime", true);
 		intent.putExtra("alarmNotificationId", notificationId);
 		intent.putExtra("alarmNotification", notification);
 		intent.putExtra("alarmNotificationDebug", isDebug);
@@ -205,11 +199,10 @@ public class AlarmController extends Fragment {
 		PendingIntent sender = PendingIntent.getBroadcast(context,
 				notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// The returned value is passed as an absolute wall-clock trigger time, not as an offset.
-		long timeInterval = CalendarUtil.getMilliSecondsAfterDay(day, hour,
+		long triggerTime = CalendarUtil.getMilliSecondsAfterDay(day, hour,
 				min, sec, afterDay);
-		am.setExact(AlarmManager.RTC_WAKEUP, timeInterval, sender);
+		am.setExact(AlarmManager.RTC_WAKEUP, triggerTime, sender);
 		SearchAndSaveRequestCode(notificationId);
-		return;
 	}
 
 	public void setInExactRepeatingAlarm(int notificationId, int day, int hour,
@@ -219,7 +212,7 @@ public class AlarmController extends Fragment {
 				title, text, ticker, false, false);
 
 		Intent intent = new Intent(context, AlarmManagerBroadcastReceiver.class);
-		intent.putExtra("onetime", Boolean.valueOf(false));
+		intent.putExtra("onetime", false);
 		intent.putExtra("alarmNotificationId", notificationId);
 		intent.putExtra("alarmNotification", notification);
 		intent.putExtra("alarmNotificationDebug", isDebug);
@@ -243,7 +236,7 @@ public class AlarmController extends Fragment {
 				title, text, ticker, false, false);
 
 		Intent intent = new Intent(context, AlarmManagerBroadcastReceiver.class);
-		intent.putExtra("onetime", Boolean.valueOf(false));
+		intent.putExtra("onetime", false);
 		intent.putExtra("alarmNotificationId", notificationId);
 		intent.putExtra("alarmNotification", notification);
 		intent.putExtra("alarmNotificationDebug", isDebug);
@@ -258,7 +251,6 @@ public class AlarmController extends Fragment {
 		am.setInexactRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(),
 				AlarmManager.INTERVAL_DAY, sender);
 		SearchAndSaveRequestCode(notificationId);
-		return;
 	}
 
 	public void setRepeatingAlarm(int notificationId, int day, int hour,
@@ -268,7 +260,7 @@ public class AlarmController extends Fragment {
 				title, text, ticker, false, false);
 
 		Intent intent = new Intent(context, AlarmManagerBroadcastReceiver.class);
-		intent.putExtra("onetime", Boolean.valueOf(false));
+		intent.putExtra("onetime", false);
 		intent.putExtra("alarmNotificationId", notificationId);
 		intent.putExtra("alarmNotification", notification);
 		intent.putExtra("alarmNotificationDebug", isDebug);
@@ -281,7 +273,6 @@ public class AlarmController extends Fragment {
 		am.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), repeatTime,
 				sender);
 		SearchAndSaveRequestCode(notificationId);
-		return;
 	}
 
 	public void setInExactRepeatingAlarmElapseRealTimeWakeUp(int notificationId,
@@ -291,7 +282,7 @@ public class AlarmController extends Fragment {
 				title, text, ticker, false, false);
 
 		Intent intent = new Intent(context, AlarmManagerBroadcastReceiver.class);
-		intent.putExtra("onetime", Boolean.valueOf(false));
+		intent.putExtra("onetime", false);
 		intent.putExtra("alarmNotificationId", notificationId);
 		intent.putExtra("alarmNotification", notification);
 		intent.putExtra("alarmNotificationDebug", isDebug);
@@ -315,7 +306,6 @@ public class AlarmController extends Fragment {
 	public void stopAlarm() {
 		Intent intent = new Intent(context, AlarmService.class);
 		context.stopService(intent);
-		return;
 	}
 
 	public void playAlarm() {
@@ -327,14 +317,13 @@ public class AlarmController extends Fragment {
 	 * Keeps the stored list free of duplicates and rewrites the whole list on every new code.
 	 */
 	private void SearchAndSaveRequestCode(int rc) {
-		if (searchRequestCode(rc) == true)
+		if (searchRequestCode(rc))
 			return;
 		else {
 			requestCodeCollection.add(String.valueOf(rc));
 			saveController.saveArrayString(alarmSharedPref, alarmRequestCode,
 					requestCodeCollection);
 		}
-		return;
 	}
 
 	public void cancelAlarm(int requestCode) {
@@ -350,7 +339,6 @@ public class AlarmController extends Fragment {
 		// notification.
 		notificationManager.cancel(requestCode);
 		searchAndRemoveRequestCode(requestCode);
-		return;
 	}
 
 	public void removeAllSaveAlarm() {
@@ -370,15 +358,13 @@ public class AlarmController extends Fragment {
 		requestCodeCollection.clear();
 		saveController.saveArrayString(alarmSharedPref, alarmRequestCode,
 				requestCodeCollection);
-		return;
 	}
 
 	public void loadAlarms() {
 		// The current list is emptied first, so a failed load leaves no codes in memory.
 		requestCodeCollection.clear();
 		if (saveController != null) {
-			ArrayList<String> rcList;
-			rcList = saveController.loadArrayString(alarmSharedPref,
+			ArrayList<String> rcList = saveController.loadArrayString(alarmSharedPref,
 					alarmRequestCode);
 			if (rcList != null) {
 				// The loaded list object replaces the field; the callback receives its toString
@@ -395,8 +381,6 @@ public class AlarmController extends Fragment {
 				iAlarmCallback.AlarmLoadFail();
 		} else if (iAlarmCallback != null)
 			iAlarmCallback.AlarmLoadFail();
-
-		return;
 	}
 
 	/**
@@ -431,6 +415,5 @@ public class AlarmController extends Fragment {
 		// The list is saved even when the code was not found.
 		saveController.saveArrayString(alarmSharedPref, alarmRequestCode,
 				requestCodeCollection);
-		return;
 	}
 }

@@ -23,10 +23,10 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 
 		if(extras != null)
 		{
-			extras.getBoolean("onetime",Boolean.FALSE);
+			extras.getBoolean("onetime", false);
 		}       
 
-		Notification notif = (Notification)intent.getParcelableExtra("alarmNotification");
+		Notification notif = intent.getParcelableExtra("alarmNotification");
 		int notificationId = intent.getIntExtra("alarmNotificationId", 0);
 		int alarmHasSound = intent.getIntExtra("alarmHasSound", 0);
 		int alarmHasVibrate = intent.getIntExtra("alarmHasVibrate", 0);
