@@ -64,7 +64,6 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
-import java.util.TimeZone;
 
 public class Plugin extends UnityPlayerActivity {
 	private static Plugin instance;
@@ -171,7 +170,6 @@ public class Plugin extends UnityPlayerActivity {
 		intent.setAction("");
 		intent.putExtra("used", true);
 		intent.replaceExtras(new Bundle());
-		intent.setAction("");
 		intent.setData(null);
 		intent.setFlags(0);
 	}
@@ -181,7 +179,7 @@ public class Plugin extends UnityPlayerActivity {
         String manufacturer = null;
         String model = null;
         String productNumber = null;
-        String version = null;
+        String brand = null;
         try
         {
             // manufacturer
@@ -194,13 +192,13 @@ public class Plugin extends UnityPlayerActivity {
             productNumber = Build.PRODUCT;
 
             // brand
-            version = Build.BRAND;
+            brand = Build.BRAND;
 
-            Log.d(TAG, version+"%"+manufacturer+"%"+model+"%"+productNumber);
+            Log.d(TAG, brand+"%"+manufacturer+"%"+model+"%"+productNumber);
 
             // The format is brand%manufacturer%model%product, so Unity can split the result on
             // '%'.
-            return (version+"%"+manufacturer+"%"+model+"%"+productNumber);
+            return (brand+"%"+manufacturer+"%"+model+"%"+productNumber);
         }
         catch(Exception e)
         {
@@ -238,7 +236,6 @@ public class Plugin extends UnityPlayerActivity {
 				// This runnable already runs on the UI thread, so runOnUiThread inside
 				// removeEditText executes at once rather than being queued. The previous overlay
 				// is therefore cleared before the new one is stored in layoutEditText.
-				removeEditText();
 				removeEditText();
 				EditText editText = new EditText(UnityPlayer.currentActivity.getApplicationContext());
 				editText.setText(text);
@@ -303,7 +300,6 @@ public class Plugin extends UnityPlayerActivity {
 				textView.setEnabled(true);
 				textView.setWidth(width);
 				textView.setHeight(height);
-				textView.setEnabled(true);
 				textView.setTextIsSelectable(true);
 				textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 				textView.setTextColor(Color.parseColor(color));
@@ -346,23 +342,23 @@ public class Plugin extends UnityPlayerActivity {
 	 * The name match is a case-insensitive substring match. A null argument never matches, so the
 	 * result is false.
 	 */
-	public static Boolean isContactExists(String whatsAppGroupName) {
-	    Cursor phones = UnityPlayer.currentActivity.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
-	    while (phones.moveToNext()) {
-	        String name = phones.getString(phones.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
-	        if(name != null && whatsAppGroupName != null && name.toLowerCase().contains(whatsAppGroupName.toLowerCase())){
-	            phones.close();
+	public static Boolean isContactExists(String contactName) {
+	    Cursor cursor = UnityPlayer.currentActivity.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
+	    while (cursor.moveToNext()) {
+	        String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
+	        if(name != null && contactName != null && name.toLowerCase().contains(contactName.toLowerCase())){
+	            cursor.close();
 	            return (true);
 	        }
 	    }
-	    phones.close();
+	    cursor.close();
 	    return(false);
 	}
 
 	public static String getContacts() {
 		Log.i(TAG, "getContacts");
 
-		if (Build.VERSION.SDK_INT >= 23){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 		    String[] PERMISSIONS = {permission.READ_CONTACTS};
 
 			if(UnityPlayer.currentActivity.checkSelfPermission(permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED){
@@ -547,7 +543,7 @@ public class Plugin extends UnityPlayerActivity {
 	 * The init flag keeps a second call from starting another delegate and another polling loop.
 	 */
 	public static void detectScreenShotService(){
-		if(detectScreenShotServiceInit == true)
+		if(detectScreenShotServiceInit)
 			return;
 
 		if( screenshotDetectionDelegate == null)
@@ -563,15 +559,15 @@ public class Plugin extends UnityPlayerActivity {
 		handler.postDelayed(new Runnable() {
 			public void run() {
 				// The number of running services returned is capped at 200.
-				List<ActivityManager.RunningServiceInfo> Service = am.getRunningServices(200);
+				List<ActivityManager.RunningServiceInfo> services = am.getRunningServices(200);
 				int i = 0;
-				while (i < Service.size())
+				while (i < services.size())
 				{
-					ActivityManager.RunningServiceInfo mInfo = Service.get(i);
-					String ps = mInfo.process;
+					ActivityManager.RunningServiceInfo serviceInfo = services.get(i);
+					String process = serviceInfo.process;
 					// A message is sent on every poll while that process is listed, so Unity can
 					// receive the same detection several times.
-					if (ps.equals("com.android.systemui:screenshot")) {
+					if (process.equals("com.android.systemui:screenshot")) {
 						UnityPlayer.UnitySendMessage("EnigmBoxPlugin", "ScreenShotDetected", "");
 					}
 					i++;
@@ -656,11 +652,11 @@ public class Plugin extends UnityPlayerActivity {
 	}
 
 	public static boolean hasMagneticSensor() {
-		Log.i("[EnigmBoxPlugin]", "Version 201901161829");
+		Log.i(TAG, "Version 201901161829");
 
-		SensorManager mSensorManager = (SensorManager) UnityPlayer.currentActivity.getSystemService(SENSOR_SERVICE);
-		Sensor mMagnetometer = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
-		if (mMagnetometer != null) {
+		SensorManager sensorManager = (SensorManager) UnityPlayer.currentActivity.getSystemService(SENSOR_SERVICE);
+		Sensor magnetometer = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+		if (magnetometer != null) {
 			return true;
 		}
 
@@ -676,7 +672,7 @@ public class Plugin extends UnityPlayerActivity {
 	}
 
 	public static void setBrightness(int brightness) {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.System.canWrite(UnityPlayer.currentActivity.getApplicationContext())) {
                 // Brightness mode is switched to manual first so the value written next is the one
                 // used. SCREEN_BRIGHTNESS takes 0 to 255. On API 23 and above, nothing is written
@@ -723,9 +719,9 @@ public class Plugin extends UnityPlayerActivity {
 			isFlash = false;
 
 			if (mCameraManager == null) {
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					int permissionCheck = UnityPlayer.currentActivity.checkSelfPermission(Manifest.permission.CAMERA);
-					if (permissionCheck != -1) {
+					if (permissionCheck != PackageManager.PERMISSION_DENIED) {
 						UnityPlayer.UnitySendMessage("EnigmBoxPlugin", "LogError", "Camera permission problem");
 						return;
 					}
@@ -794,7 +790,7 @@ public class Plugin extends UnityPlayerActivity {
 				return;
 			}
 
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				CameraManager manager = (CameraManager) UnityPlayer.currentActivity.getApplicationContext().getSystemService(Context.CAMERA_SERVICE);
 				// With a null handler the callbacks run on the calling thread's Looper. Each
 				// change of torch state, including changes made by other apps, is forwarded to
@@ -931,9 +927,8 @@ public class Plugin extends UnityPlayerActivity {
 
 
 	public static int getBrightnessMode() {
-		// 1 equals SCREEN_BRIGHTNESS_MODE_AUTOMATIC, which is returned when the setting cannot be
-		// read.
-		int brightnessMode = 1;
+		// Automatic mode is returned when the setting cannot be read.
+		int brightnessMode = Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
 		try {
 			brightnessMode = Settings.System.getInt(UnityPlayer.currentActivity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE);
 		} catch (Exception e) {
@@ -945,7 +940,7 @@ public class Plugin extends UnityPlayerActivity {
 	}
 
 	public static boolean canWrite() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(UnityPlayer.currentActivity.getApplicationContext());
 		}
 		// Below API 23, WRITE_SETTINGS is granted at install time.
@@ -965,21 +960,21 @@ public class Plugin extends UnityPlayerActivity {
 	}
 
 	public static int getVolume(){
-		AudioManager audiom = (AudioManager) UnityPlayer.currentActivity.getSystemService(Context.AUDIO_SERVICE);
-		int currentVolume = audiom.getStreamVolume(AudioManager.STREAM_MUSIC);
+		AudioManager audioManager = (AudioManager) UnityPlayer.currentActivity.getSystemService(Context.AUDIO_SERVICE);
+		int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		return(currentVolume);
 	}
 
 	public static void setVolume(int val){
-		AudioManager audiom = (AudioManager) UnityPlayer.currentActivity.getSystemService(Context.AUDIO_SERVICE);
+		AudioManager audioManager = (AudioManager) UnityPlayer.currentActivity.getSystemService(Context.AUDIO_SERVICE);
 		// The value is in the range 0 to getMaxVolume(). Flag 0 changes the volume without showing
 		// the system volume UI.
-		audiom.setStreamVolume(AudioManager.STREAM_MUSIC, val, 0);
+		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, val, 0);
 	}
 
 	public static int getMaxVolume(){
-		AudioManager audiom = (AudioManager) UnityPlayer.currentActivity.getSystemService(Context.AUDIO_SERVICE);
-		return(audiom.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+		AudioManager audioManager = (AudioManager) UnityPlayer.currentActivity.getSystemService(Context.AUDIO_SERVICE);
+		return(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
 	}
 
 	public static boolean isSilentMode(){
@@ -1037,8 +1032,8 @@ public class Plugin extends UnityPlayerActivity {
 			if( mp != null ){
 				mp.start();
 				int curVolume = getVolume();
-				int mVolume = getMaxVolume();
-				float volume = (float) curVolume / mVolume;
+				int maxVolume = getMaxVolume();
+				float volume = (float) curVolume / maxVolume;
 				mp.setVolume(volume, volume);
 			}
 		} catch (Exception e) {
@@ -1074,7 +1069,7 @@ public class Plugin extends UnityPlayerActivity {
 	public static void addCalendarEvent(int calendarId, String eventName, String startDate){
 		Log.i("Calendar", startDate + " " + calendarId);
 
-		if (Build.VERSION.SDK_INT >= 23){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			String[] PERMISSIONS = {permission.WRITE_CALENDAR};
 
 			// When the permission is missing, the request is made and the method returns without
@@ -1094,17 +1089,15 @@ public class Plugin extends UnityPlayerActivity {
 			return;
 		}
 
-		ContentResolver resolver = UnityPlayer.currentActivity.getContentResolver();
 		Calendar dateStart = Calendar.getInstance();
-		// Calendar months start at 0, so 6 is July: the 21st of July at 3:56, in the device's
-		// default time zone. Seconds and milliseconds keep their values from getInstance().
-		dateStart.set(currentYear, 6, 21, 3 , 56);
+		// The 21st of July at 3:56, in the device's default time zone. Seconds and milliseconds
+		// keep their values from getInstance().
+		dateStart.set(currentYear, Calendar.JULY, 21, 3 , 56);
 
 		Calendar dateEnd = Calendar.getInstance();
-		dateEnd.set(currentYear, 6, 21, 5 , 56);
+		dateEnd.set(currentYear, Calendar.JULY, 21, 5 , 56);
 
 		ContentValues values = new ContentValues();
-		TimeZone timeZone = TimeZone.getTimeZone("UTC");
 		values.put(Events.CALENDAR_ID, calendarId);
 		values.put(Events.TITLE, eventName);
 		values.put(Events.DESCRIPTION, "EnigmBox♥");
@@ -1118,11 +1111,10 @@ public class Plugin extends UnityPlayerActivity {
 		values.put(Events.ALL_DAY, 1);
 		values.put(Events.EVENT_TIMEZONE, "UTC");
 
-        // 1 = confirmed
-		values.put(Events.STATUS, 1);
+		values.put(Events.STATUS, Events.STATUS_CONFIRMED);
 
 		try{
-			UnityPlayer.currentActivity.getContentResolver().insert(android.provider.CalendarContract.Events.CONTENT_URI, values);
+			UnityPlayer.currentActivity.getContentResolver().insert(Events.CONTENT_URI, values);
 		}catch (Exception e) {
 			e.printStackTrace();
 			UnityPlayer.UnitySendMessage("EnigmBoxPlugin", "LogError", e.toString());
@@ -1131,7 +1123,7 @@ public class Plugin extends UnityPlayerActivity {
 	}
 
 	public static boolean checkIfEventExists(){
-		if (Build.VERSION.SDK_INT >= 23){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			String[] PERMISSIONS = {permission.READ_CALENDAR};
 
 			// Without READ_CALENDAR this returns false, which addCalendarEvent reads as "no event
@@ -1164,53 +1156,53 @@ public class Plugin extends UnityPlayerActivity {
 	}
 
 	public  boolean isStoragePermissionGranted() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
 					== PackageManager.PERMISSION_GRANTED) {
-				Log.v("[EnigmBoxPlugin]","Permission is granted");
+				Log.v(TAG,"Permission is granted");
 				return true;
 			} else {
 
-				Log.v("[EnigmBoxPlugin]","Permission is revoked");
+				Log.v(TAG,"Permission is revoked");
 				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
 				return false;
 			}
 		}
 		else { //permission is automatically granted on sdk<23 upon installation
-			Log.v("[EnigmBoxPlugin]","Permission is granted");
+			Log.v(TAG,"Permission is granted");
 			return true;
 		}
 	}
 
 
 	public static void setClipboard(String text) {
-		if (Build.VERSION.SDK_INT < 11) {
-			ClipboardManager texto = (ClipboardManager) UnityPlayer.currentActivity.getSystemService(CLIPBOARD_SERVICE);
-			texto.setText(text);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+			ClipboardManager clipboard = (ClipboardManager) UnityPlayer.currentActivity.getSystemService(CLIPBOARD_SERVICE);
+			clipboard.setText(text);
 		} else {
-			android.content.ClipboardManager texto = (android.content.ClipboardManager) UnityPlayer.currentActivity.getSystemService(CLIPBOARD_SERVICE);
+			android.content.ClipboardManager clipboard = (android.content.ClipboardManager) UnityPlayer.currentActivity.getSystemService(CLIPBOARD_SERVICE);
 			// The first argument is the clip's user-visible label, not its content.
 			android.content.ClipData clip = android.content.ClipData.newPlainText("Your OTP", text);
-			texto.setPrimaryClip(clip);
+			clipboard.setPrimaryClip(clip);
 		}
 	}
 
 	@SuppressWarnings("deprecation")
 	public static String getClipboard(){
 		String text = "";
-		if (Build.VERSION.SDK_INT < 11) {
-			ClipboardManager texto = (ClipboardManager) UnityPlayer.currentActivity.getSystemService(CLIPBOARD_SERVICE);
-			text = texto.getText().toString();
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+			ClipboardManager clipboard = (ClipboardManager) UnityPlayer.currentActivity.getSystemService(CLIPBOARD_SERVICE);
+			text = clipboard.getText().toString();
 		} else {
 
-			android.content.ClipboardManager texto = (android.content.ClipboardManager) UnityPlayer.currentActivity.getSystemService(CLIPBOARD_SERVICE);
+			android.content.ClipboardManager clipboard = (android.content.ClipboardManager) UnityPlayer.currentActivity.getSystemService(CLIPBOARD_SERVICE);
 
 			// This returns an empty string when there is no clip or when the first item has no
 			// text.
-			if (texto.hasPrimaryClip() && texto.getPrimaryClip().getItemCount() > 0) {
-				android.content.ClipData.Item item = texto.getPrimaryClip().getItemAt(0);
+			if (clipboard.hasPrimaryClip() && clipboard.getPrimaryClip().getItemCount() > 0) {
+				android.content.ClipData.Item item = clipboard.getPrimaryClip().getItemAt(0);
 				if ( item.getText() != null )
-				text = texto.getPrimaryClip().getItemAt(0).getText().toString();
+				text = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
 			}else{
 				return("");
 			}
